@@ -4,9 +4,12 @@ import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.Timeout;
 
 import processing.core.PApplet;
+import processing.core.PImage;
 
 /*
  * The real sketch, started the way main() starts it, under Xvfb. After the
@@ -15,6 +18,9 @@ import processing.core.PApplet;
 public class SetubunTest {
 	Setubun sketch;
 	Setubun.MyGame game;
+
+	@Rule
+	public Timeout timeout = Timeout.seconds(60);
 
 	@Before
 	public void start() throws Exception {
@@ -25,6 +31,7 @@ public class SetubunTest {
 			Thread.sleep(10);
 		}
 		sketch.noLoop();
+		sketch.frameRate(1000);
 		Thread.sleep(100);
 		game = sketch._game;
 	}
@@ -59,10 +66,35 @@ public class SetubunTest {
 		return f.get(o);
 	}
 
-	static void set(Object o, String name, Object value) throws Exception {
-		Field f = o.getClass().getDeclaredField(name);
+	// the oni, standing still on tile (dx, dy)
+	void placeOni(int dx, int dy) throws Exception {
+		Field f = Setubun.Oni.class.getDeclaredField("moveCount");
 		f.setAccessible(true);
-		f.set(o, value);
+		f.set(game._oni, 0);
+		game._oni._state = Setubun.Oni.STATE_WAIT;
+		game._oni.initialize(dx, dy);
+	}
+
+	// Space on the title, then the fade until the scene is the game
+	void startGame() throws Exception {
+		press(' ', 1);
+		Thread.sleep(2500);
+		frames(1);
+	}
+
+	// the fade-in ends at 5 s, after which nothing covers the view
+	void waitForFade() throws Exception {
+		while ((Boolean) get(game, "fade")) {
+			frames(1);
+		}
+		frames(1);
+	}
+
+	// Processing's tint(255) may darken a channel by one
+	void assertColour(int expected, int actual) {
+		assertEquals(sketch.red(expected), sketch.red(actual), 2);
+		assertEquals(sketch.green(expected), sketch.green(actual), 2);
+		assertEquals(sketch.blue(expected), sketch.blue(actual), 2);
 	}
 
 	int[][] map() throws Exception {
@@ -77,10 +109,128 @@ public class SetubunTest {
 	@Test
 	public void firstFrameSetsUpTheGame() throws Exception {
 		assertEquals(Setubun.MyGame.SCENE_TITLE, get(game, "scene"));
-		assertEquals(12, map().length);
 		assertTile(game._player, 1, 1);
 		assertTile(game._oni, 10, 10);
 		assertEquals(Setubun.MyGame.MAX_BEANS, game.beans.length);
 		assertTrue(sketch._titlePlayer.isLooping());
+	}
+
+	@Test
+	public void spaceOnTheTitleFadesIntoTheGame() throws Exception {
+		press(' ', 1);
+		assertTrue(sketch._selectPlayer.isPlaying());
+		frames(5);
+		assertEquals(Setubun.MyGame.SCENE_TITLE, get(game, "scene"));
+		Thread.sleep(2500);
+		frames(1);
+		assertEquals(Setubun.MyGame.SCENE_GAME, get(game, "scene"));
+	}
+
+	@Test
+	public void keysStepThePlayerOnlyOntoFloor() throws Exception {
+		startGame();
+		press('a', 1);
+		press('w', 1);
+		frames(140);
+		assertTile(game._player, 1, 1);
+		press('d', 1);
+		frames(140);
+		assertTile(game._player, 2, 1);
+		press('s', 1);
+		frames(140);
+		assertTile(game._player, 2, 2);
+		waitForFade();
+		// the view keeps the player at the centre of the window
+		assertColour(sketch.color(65, 105, 225), sketch.get(512, 384));
+	}
+
+	@Test
+	public void spaceThrowsOneBeanAtATimeTheWayThePlayerLastMoved() throws Exception {
+		startGame();
+		press(' ', 2);
+		Setubun.Beans bean = game.beans[0];
+		assertEquals(4, get(bean, "moveWay"));
+		int startY = (Integer) get(bean, "_y");
+		press(' ', 2);
+		assertEquals(1, game._player.beansCount);
+		frames(140);
+		assertFalse((Boolean) get(bean, "_alive"));
+		assertEquals(startY + 128, get(bean, "_y"));
+		press('d', 1);
+		frames(140);
+		press(' ', 2);
+		assertEquals(2, game._player.beansCount);
+		assertEquals(2, get(game.beans[1], "moveWay"));
+	}
+
+	@Test
+	public void aBeanHittingTheOniStopsIt() throws Exception {
+		startGame();
+		// one tile below the player; walls leave it no way but up, towards the bean
+		placeOni(1, 2);
+		int[][] map = map();
+		map[2][2] = 0;
+		map[3][1] = 0;
+		press(' ', 2);
+		frames(200);
+		assertEquals(Setubun.Oni.STATE_HIT, game._oni._state);
+		assertTile(game._oni, 1, 2);
+	}
+
+	@Test
+	public void theOniDashesAtThePlayerTwoTilesAway() throws Exception {
+		startGame();
+		placeOni(3, 1);
+		frames(140);
+		assertTile(game._oni, 1, 1);
+	}
+
+	@Test
+	public void theThirtiethBeanEndsTheGameAndSpaceReturnsToTheTitle() throws Exception {
+		startGame();
+		game._player.beansCount = Setubun.MyGame.MAX_BEANS - 1;
+		press(' ', 2);
+		assertEquals(Setubun.MyGame.SCENE_GAMEOVER, get(game, "scene"));
+		press(' ', 1);
+		Thread.sleep(2500);
+		frames(1);
+		assertEquals(Setubun.MyGame.SCENE_TITLE, get(game, "scene"));
+	}
+
+	@Test
+	public void theOniWalkingOntoTheGateClearsTheGame() throws Exception {
+		startGame();
+		// a fade still running would end the game-clear screen at once
+		waitForFade();
+		// above the gate; 1 and 0x11 are closed to the oni as walls are
+		placeOni(6, 5);
+		int[][] map = map();
+		map[5][5] = 1;
+		map[5][7] = 0x11;
+		map[4][6] = 0;
+		frames(140);
+		assertTile(game._oni, 6, 6);
+		assertEquals(Setubun.MyGame.SCENE_GAMECLEAR, get(game, "scene"));
+		press(' ', 1);
+		Thread.sleep(2500);
+		frames(1);
+		assertEquals(Setubun.MyGame.SCENE_TITLE, get(game, "scene"));
+	}
+
+	@Test
+	public void theMapIsReadFromMapCsvAndDrawnWithTilesCutFromMapImage() throws Exception {
+		int[][] map = map();
+		assertEquals(12, map.length);
+		assertEquals(12, map[0].length);
+		assertEquals(0, map[0][5]);
+		assertEquals(2, map[1][1]);
+		assertEquals(0x10, map[6][6]);
+		PImage[] chips = (PImage[]) get(get(game, "_createMap"), "mapChips");
+		assertEquals(128, chips[23].width);
+		startGame();
+		waitForFade();
+		// right of the player: tile (2,1), floor; above him: tile (1,0), wall
+		assertColour(chips[2].get(64, 64), sketch.get(512 + 128, 384));
+		assertColour(chips[0].get(64, 64), sketch.get(512, 384 - 128));
 	}
 }
