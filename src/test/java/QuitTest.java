@@ -25,14 +25,17 @@ public class QuitTest {
 		while (!robot.getPixelColor(5, 5).equals(grey)) {
 			Thread.sleep(50);
 		}
-		Thread.sleep(1000);
-		robot.mouseMove(640, 512);
-		robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
-		robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
-		robot.keyPress(KeyEvent.VK_ESCAPE);
-		Thread.sleep(200);
-		robot.keyRelease(KeyEvent.VK_ESCAPE);
-		assertTrue(p.waitFor(10, TimeUnit.SECONDS));
+		// a key typed before the sketch has the focus is lost: click and type again
+		for (int i = 0; i < 20 && p.isAlive(); i++) {
+			robot.mouseMove(640, 512);
+			robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+			robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+			robot.keyPress(KeyEvent.VK_ESCAPE);
+			Thread.sleep(200);
+			robot.keyRelease(KeyEvent.VK_ESCAPE);
+			p.waitFor(1, TimeUnit.SECONDS);
+		}
+		assertFalse(p.isAlive());
 		assertEquals(0, p.exitValue());
 	}
 }

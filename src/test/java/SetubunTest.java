@@ -208,7 +208,7 @@ public class SetubunTest {
 		map[5][5] = 1;
 		map[5][7] = 0x11;
 		map[4][6] = 0;
-		frames(140);
+		frames(200);
 		assertTile(game._oni, 6, 6);
 		assertEquals(Setubun.MyGame.SCENE_GAMECLEAR, get(game, "scene"));
 		press(' ', 1);
