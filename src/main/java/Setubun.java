@@ -225,6 +225,7 @@ public class Setubun extends PApplet {
 			popMatrix();
 			if (_player.beansCount == MAX_BEANS) {
 				scene = SCENE_GAMEOVER;
+				gameOverSound();
 			}
 			// _oni._dx and _dy change only when a step finishes, so this fires once the oni has
 			// fully arrived on the 0x10 tile.
@@ -983,6 +984,7 @@ public class Setubun extends PApplet {
 					break;
 				}
 				beansCount++;
+				throwSound();
 				// Only one bean flies at a time. The flag comes back when that bean hits the oni
 				// or has travelled one tile.
 				game.beansFlag = false;
@@ -1139,6 +1141,10 @@ public class Setubun extends PApplet {
 						// from the oni's tile centre.
 						game._oni.moveCount = 0;
 						game._oni.hit(moveWay);
+						// beansFlag is still false on this bean's first overlapping frame only
+						if (!game.beansFlag) {
+							hitSound();
+						}
 						game.beansFlag = true;
 					}
 				} else {

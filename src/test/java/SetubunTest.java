@@ -150,6 +150,7 @@ public class SetubunTest {
 		press(' ', 2);
 		Setubun.Beans bean = game.beans[0];
 		assertEquals(4, get(bean, "moveWay"));
+		assertTrue(sketch._throwPlayer.isPlaying());
 		int startY = (Integer) get(bean, "_y");
 		press(' ', 2);
 		assertEquals(1, game._player.beansCount);
@@ -172,6 +173,10 @@ public class SetubunTest {
 		map[2][2] = 0;
 		map[3][1] = 0;
 		press(' ', 2);
+		for (int i = 0; i < 100 && game._oni._state != Setubun.Oni.STATE_HIT; i++) {
+			frames(1);
+		}
+		assertTrue(sketch._hitPlayer.isPlaying());
 		frames(200);
 		assertEquals(Setubun.Oni.STATE_HIT, game._oni._state);
 		assertTile(game._oni, 1, 2);
@@ -191,6 +196,7 @@ public class SetubunTest {
 		game._player.beansCount = Setubun.MyGame.MAX_BEANS - 1;
 		press(' ', 2);
 		assertEquals(Setubun.MyGame.SCENE_GAMEOVER, get(game, "scene"));
+		assertTrue(sketch._gameOverPlayer.isPlaying());
 		press(' ', 1);
 		Thread.sleep(2500);
 		frames(1);
