@@ -518,12 +518,12 @@ public class Setubun extends PApplet {
 			MyGame game = (MyGame) _parent;
 
 			if (game._createMap.map[_dy][_dx + 1] < 0x02
-					&& game._createMap.map[_dy][_dx + 1] > 0x0F) {
+					|| game._createMap.map[_dy][_dx + 1] > 0x0F) {
 				nextState = STATE_WAIT;
 				return nextState;
 				// 次の次のマス目に壁があるか
 			} else if (game._createMap.map[_dy][_dx + 2] < 0x02
-					&& game._createMap.map[_dy][_dx + 2] > 0x0F) {
+					|| game._createMap.map[_dy][_dx + 2] > 0x0F) {
 				nextState = STATE_WAIT;
 				return nextState;
 			} else {
@@ -555,12 +555,12 @@ public class Setubun extends PApplet {
 			MyGame game = (MyGame) _parent;
 
 			if (game._createMap.map[_dy][_dx - 1] < 0x02
-					&& game._createMap.map[_dy][_dx - 1] > 0x0F) {
+					|| game._createMap.map[_dy][_dx - 1] > 0x0F) {
 				nextState = STATE_WAIT;
 				return nextState;
 				// 次の次のマス目に壁があるか
 			} else if (game._createMap.map[_dy][_dx - 2] < 0x02
-					&& game._createMap.map[_dy][_dx - 2] > 0x0F) {
+					|| game._createMap.map[_dy][_dx - 2] > 0x0F) {
 				nextState = STATE_WAIT;
 				return nextState;
 			} else {
@@ -590,11 +590,11 @@ public class Setubun extends PApplet {
 			MyGame game = (MyGame) _parent;
 
 			if (game._createMap.map[_dy - 1][_dx] < 0x02
-					&& game._createMap.map[_dy - 1][_dx] > 0x0F) {
+					|| game._createMap.map[_dy - 1][_dx] > 0x0F) {
 				nextState = STATE_WAIT;
 				return nextState;
 			} else if (game._createMap.map[_dy - 2][_dx] < 0x02
-					&& game._createMap.map[_dy - 2][_dx] > 0x0F) {
+					|| game._createMap.map[_dy - 2][_dx] > 0x0F) {
 				nextState = STATE_WAIT;
 				return nextState;
 			} else {
@@ -624,11 +624,11 @@ public class Setubun extends PApplet {
 			MyGame game = (MyGame) _parent;
 
 			if (game._createMap.map[_dy + 1][_dx] < 0x02
-					&& game._createMap.map[_dy + 1][_dx] > 0x0F) {
+					|| game._createMap.map[_dy + 1][_dx] > 0x0F) {
 				nextState = STATE_WAIT;
 				return nextState;
 			} else if (game._createMap.map[_dy + 2][_dx] < 0x02
-					&& game._createMap.map[_dy + 2][_dx] > 0x0F) {
+					|| game._createMap.map[_dy + 2][_dx] > 0x0F) {
 				nextState = STATE_WAIT;
 				return nextState;
 			} else {

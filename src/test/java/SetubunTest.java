@@ -183,9 +183,13 @@ public class SetubunTest {
 	}
 
 	@Test
-	public void theOniDashesAtThePlayerTwoTilesAway() throws Exception {
+	public void theOniDashesAtThePlayerTwoTilesAwayButNotThroughAWall() throws Exception {
 		startGame();
 		placeOni(3, 1);
+		map()[1][2] = 0;
+		frames(140);
+		assertTile(game._oni, 3, 1);
+		map()[1][2] = 2;
 		frames(140);
 		assertTile(game._oni, 1, 1);
 	}
