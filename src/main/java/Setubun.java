@@ -133,10 +133,14 @@ public class Setubun extends PApplet {
 			_player.initialize(1, 1);
 			_oni.initialize(10, 10);
 
-			// initialize runs from the first draw(), after setup() has loaded every AudioPlayer.
+			// initialize runs from the first draw() and on each return to the title, after setup()
+			// has loaded every AudioPlayer.
 			titleSound();
 
 			beansFlag = true;
+			// A fade left running by the game-over or game-clear screen would take the title
+			// straight into the game.
+			fade = false;
 
 			// Clearing _firstTime last means this frame only initializes. update() starts on the
 			// next frame.
@@ -243,7 +247,8 @@ public class Setubun extends PApplet {
 			if (KEY_SPACE) {
 				setMsec();
 			} else if ((millis() - pressedAt) >= (frequency / 2) && fade) {
-				scene = SCENE_TITLE;
+				// a new game: initialize() sets SCENE_TITLE
+				initialize();
 			}
 		}
 
@@ -253,7 +258,8 @@ public class Setubun extends PApplet {
 			if (KEY_SPACE) {
 				setMsec();
 			} else if ((millis() - pressedAt) >= (frequency / 2) && fade) {
-				scene = SCENE_TITLE;
+				// a new game: initialize() sets SCENE_TITLE
+				initialize();
 			}
 		}
 

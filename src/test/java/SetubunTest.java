@@ -195,7 +195,7 @@ public class SetubunTest {
 	}
 
 	@Test
-	public void theThirtiethBeanEndsTheGameAndSpaceReturnsToTheTitle() throws Exception {
+	public void theThirtiethBeanEndsTheGameAndSpaceStartsAFreshOne() throws Exception {
 		startGame();
 		game._player.beansCount = Setubun.MyGame.MAX_BEANS - 1;
 		press(' ', 2);
@@ -205,6 +205,13 @@ public class SetubunTest {
 		Thread.sleep(2500);
 		frames(1);
 		assertEquals(Setubun.MyGame.SCENE_TITLE, get(game, "scene"));
+		frames(1);
+		assertEquals(Setubun.MyGame.SCENE_TITLE, get(game, "scene"));
+		startGame();
+		assertEquals(Setubun.MyGame.SCENE_GAME, get(game, "scene"));
+		assertEquals(0, game._player.beansCount);
+		assertTile(game._player, 1, 1);
+		assertTile(game._oni, 10, 10);
 	}
 
 	@Test
@@ -225,6 +232,7 @@ public class SetubunTest {
 		Thread.sleep(2500);
 		frames(1);
 		assertEquals(Setubun.MyGame.SCENE_TITLE, get(game, "scene"));
+		assertTile(game._oni, 10, 10);
 	}
 
 	@Test
