@@ -75,8 +75,8 @@ public class SetubunTest {
 		game._oni.initialize(dx, dy);
 	}
 
-	// Space on the title, then the fade until the scene is the game
-	void startGame() throws Exception {
+	// Space, then the 2.5 s of fade after which the scene changes (the title's to the game)
+	void spaceAndSceneChange() throws Exception {
 		press(' ', 1);
 		Thread.sleep(2500);
 		frames(1);
@@ -128,7 +128,7 @@ public class SetubunTest {
 
 	@Test
 	public void keysStepThePlayerOnlyOntoFloor() throws Exception {
-		startGame();
+		spaceAndSceneChange();
 		press('a', 1);
 		press('w', 1);
 		frames(140);
@@ -146,7 +146,7 @@ public class SetubunTest {
 
 	@Test
 	public void spaceThrowsOneBeanAtATimeTheWayThePlayerLastMoved() throws Exception {
-		startGame();
+		spaceAndSceneChange();
 		press(' ', 2);
 		Setubun.Beans bean = game.beans[0];
 		assertEquals(4, get(bean, "moveWay"));
@@ -166,7 +166,7 @@ public class SetubunTest {
 
 	@Test
 	public void aBeanHittingTheOniStopsIt() throws Exception {
-		startGame();
+		spaceAndSceneChange();
 		// one tile below the player; walls leave it no way but up, towards the bean
 		placeOni(1, 2);
 		int[][] map = map();
@@ -184,7 +184,7 @@ public class SetubunTest {
 
 	@Test
 	public void theOniDashesAtThePlayerTwoTilesAwayButNotThroughAWall() throws Exception {
-		startGame();
+		spaceAndSceneChange();
 		placeOni(3, 1);
 		map()[1][2] = 0;
 		frames(140);
@@ -196,18 +196,16 @@ public class SetubunTest {
 
 	@Test
 	public void theThirtiethBeanEndsTheGameAndSpaceStartsAFreshOne() throws Exception {
-		startGame();
+		spaceAndSceneChange();
 		game._player.beansCount = Setubun.MyGame.MAX_BEANS - 1;
 		press(' ', 2);
 		assertEquals(Setubun.MyGame.SCENE_GAMEOVER, get(game, "scene"));
 		assertTrue(sketch._gameOverPlayer.isPlaying());
-		press(' ', 1);
-		Thread.sleep(2500);
-		frames(1);
+		spaceAndSceneChange();
 		assertEquals(Setubun.MyGame.SCENE_TITLE, get(game, "scene"));
 		frames(1);
 		assertEquals(Setubun.MyGame.SCENE_TITLE, get(game, "scene"));
-		startGame();
+		spaceAndSceneChange();
 		assertEquals(Setubun.MyGame.SCENE_GAME, get(game, "scene"));
 		assertEquals(0, game._player.beansCount);
 		assertTile(game._player, 1, 1);
@@ -216,7 +214,7 @@ public class SetubunTest {
 
 	@Test
 	public void theOniWalkingOntoTheGateClearsTheGame() throws Exception {
-		startGame();
+		spaceAndSceneChange();
 		// a fade still running would end the game-clear screen at once
 		waitForFade();
 		// above the gate; 1 and 0x11 are closed to the oni as walls are
@@ -228,9 +226,7 @@ public class SetubunTest {
 		frames(200);
 		assertTile(game._oni, 6, 6);
 		assertEquals(Setubun.MyGame.SCENE_GAMECLEAR, get(game, "scene"));
-		press(' ', 1);
-		Thread.sleep(2500);
-		frames(1);
+		spaceAndSceneChange();
 		assertEquals(Setubun.MyGame.SCENE_TITLE, get(game, "scene"));
 		assertTile(game._oni, 10, 10);
 	}
@@ -245,7 +241,7 @@ public class SetubunTest {
 		assertEquals(0x10, map[6][6]);
 		PImage[] chips = (PImage[]) get(get(game, "_createMap"), "mapChips");
 		assertEquals(128, chips[23].width);
-		startGame();
+		spaceAndSceneChange();
 		waitForFade();
 		// right of the player: tile (2,1), floor; above him: tile (1,0), wall
 		assertColour(chips[2].get(64, 64), sketch.get(512 + 128, 384));
