@@ -294,6 +294,7 @@ public class Setubun extends PApplet {
 		public boolean hitFlag;
 		private int moveCount;
 		private int moveWay;
+		private int hitWay;
 		private float _x;
 		private float _y;
 		private int _dx;
@@ -356,6 +357,9 @@ public class Setubun extends PApplet {
 				break;
 			case STATE_MOVE_TO_DASH_DOWN:
 				_state = moveToDashDown();
+				break;
+			case STATE_HIT:
+				hit(hitWay);
 				break;
 			}
 			super.update(delta);
@@ -661,12 +665,23 @@ public class Setubun extends PApplet {
 
 		// directionは当たった豆の進行方向（BeansのmoveWay）
 		public void hit(int direction) {
-			// update() has no branch for STATE_HIT, so the oni's own movement stops while in it.
-			// Each hit() call advances the knockback by one frame.
-			_state = STATE_HIT;
+			// The bean calls hit() once, then update() calls it in STATE_HIT, so the oni's own
+			// movement stops while in it. Each hit() call advances the knockback by one frame.
 			MyGame game = (MyGame) _parent;
-			// For direction 0 to 3 the oni is pushed two tiles the same way the bean travels: 0
-			// up, 1 down, 2 right, 3 left.
+			// The oni is pushed two tiles the same way the bean travels: 0 up, 1 and 4 down, 2
+			// right, 3 left.
+			int sx = (direction == 2) ? 1 : (direction == 3) ? -1 : 0;
+			int sy = (direction == 0) ? -1 : (direction == 1 || direction == 4) ? 1 : 0;
+			// 押し戻される2マスに鬼が通れないマスがあれば押し戻さない
+			if (moveCount == 0
+					&& (game._createMap.map[_dy + sy][_dx + sx] < 0x02
+					|| game._createMap.map[_dy + sy][_dx + sx] > 0x10
+					|| game._createMap.map[_dy + sy * 2][_dx + sx * 2] < 0x02
+					|| game._createMap.map[_dy + sy * 2][_dx + sx * 2] > 0x10)) {
+				return;
+			}
+			_state = STATE_HIT;
+			hitWay = direction;
 			if (direction == 1) {
 				changeAnimation(ANIM_MOVE_TO_DASH_DOWN);
 				if (moveCount <= WIDTH) {
@@ -736,7 +751,7 @@ public class Setubun extends PApplet {
 							+ moveCount * 2;
 					moveCount++;
 				} else {
-					_dy -= 2;
+					_dy += 2;
 					_state = STATE_WAIT;
 					moveCount = 0;
 				}
@@ -1142,15 +1157,14 @@ public class Setubun extends PApplet {
 					}
 					moveCount++;
 					// 鬼と銃弾の当たり判定
-					if (hitTest(((MyGame) _parent)._oni, 50)) {
+					// beansFlag is still false on this bean's first overlapping frame only, so the
+					// bean starts one knockback.
+					if (hitTest(((MyGame) _parent)._oni, 50) && !game.beansFlag) {
 						// The oni's moveCount is cleared first so the knockback in hit() starts
 						// from the oni's tile centre.
 						game._oni.moveCount = 0;
 						game._oni.hit(moveWay);
-						// beansFlag is still false on this bean's first overlapping frame only
-						if (!game.beansFlag) {
-							hitSound();
-						}
+						hitSound();
 						game.beansFlag = true;
 					}
 				} else {

@@ -165,21 +165,23 @@ public class SetubunTest {
 	}
 
 	@Test
-	public void aBeanHittingTheOniStopsIt() throws Exception {
+	public void aBeanHittingTheOniPushesItTwoTilesUnlessAWallIsInTheWay() throws Exception {
 		spaceAndSceneChange();
-		// one tile below the player; walls leave it no way but up, towards the bean
-		placeOni(1, 2);
-		int[][] map = map();
-		map[2][2] = 0;
-		map[3][1] = 0;
+		// on the player's tile, so the bean thrown downward hits it at once
+		placeOni(1, 1);
+		map()[3][1] = 0;
 		press(' ', 2);
-		for (int i = 0; i < 100 && game._oni._state != Setubun.Oni.STATE_HIT; i++) {
+		assertTrue(sketch._hitPlayer.isPlaying());
+		assertNotEquals(Setubun.Oni.STATE_HIT, game._oni._state);
+		frames(140);
+		placeOni(1, 1);
+		map()[3][1] = 2;
+		press(' ', 2);
+		assertEquals(Setubun.Oni.STATE_HIT, game._oni._state);
+		for (int i = 0; i < 200 && game._oni._state == Setubun.Oni.STATE_HIT; i++) {
 			frames(1);
 		}
-		assertTrue(sketch._hitPlayer.isPlaying());
-		frames(200);
-		assertEquals(Setubun.Oni.STATE_HIT, game._oni._state);
-		assertTile(game._oni, 1, 2);
+		assertTile(game._oni, 1, 3);
 	}
 
 	@Test
