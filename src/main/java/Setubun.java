@@ -190,10 +190,9 @@ public class Setubun extends PApplet {
 				setMsec();
 				selectSound();
 			} else {
-				float time = millis();
 				// The prompt's alpha follows the same 5000 ms period, cycling 0 to 256 so it
 				// blinks while waiting.
-				tint(255, 128 * sin(TWO_PI / frequency * time) + 128);
+				tint(255, 128 * sin(TWO_PI / frequency * millis()) + 128);
 				image(pressKeyImage, width / 3, height / 1.3f);
 			}
 			// msecが1/2経過したらシーン移行（=フェードアウト完了後）
@@ -980,7 +979,6 @@ public class Setubun extends PApplet {
 		private int throwBeans() {
 			MyGame game = (MyGame) _parent;
 			// 銃弾の最大数が30個までで、弾が発射されていないか
-			int nextState = _state;
 			if (beansCount <= 30 && game.beansFlag) {
 				// 向きに応じて豆の進行方向（moveWay）を決める
 				switch (direction) {
@@ -1159,7 +1157,7 @@ public class Setubun extends PApplet {
 					// 鬼と銃弾の当たり判定
 					// beansFlag is still false on this bean's first overlapping frame only, so the
 					// bean starts one knockback.
-					if (hitTest(((MyGame) _parent)._oni, 50) && !game.beansFlag) {
+					if (hitTest(game._oni, 50) && !game.beansFlag) {
 						// The oni's moveCount is cleared first so the knockback in hit() starts
 						// from the oni's tile centre.
 						game._oni.moveCount = 0;
