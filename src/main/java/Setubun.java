@@ -979,7 +979,7 @@ public class Setubun extends PApplet {
 		private int throwBeans() {
 			MyGame game = (MyGame) _parent;
 			// 銃弾の最大数が30個までで、弾が発射されていないか
-			if (beansCount <= 30 && game.beansFlag) {
+			if (beansCount <= MyGame.MAX_BEANS && game.beansFlag) {
 				// 向きに応じて豆の進行方向（moveWay）を決める
 				switch (direction) {
 				// Maps the facing code to a bean moveWay: down→4, right→2, left→3, up→0.
@@ -1125,7 +1125,7 @@ public class Setubun extends PApplet {
 			if (_alive) {
 				// A bean travels 128 px (one tile) at one pixel per frame, then dies. _x and _y
 				// are ints, so positions are whole pixels.
-				if (moveCount <= 128) {
+				if (moveCount <= CreateMap.WIDTH) {
 					if (moveWay == 0) {
 						_y = (_dy * CreateMap.HEIGHT) + CreateMap.HEIGHT / 2
 								- CreateMap.HEIGHT
