@@ -93,7 +93,7 @@ public class Setubun extends PApplet {
 
 		private boolean fade = false;
 		private float pressedAt;
-		private float frequency = 5000;
+		private float period = 5000;
 		private PImage light;
 
 		public final static int MAX_BEANS = 30;
@@ -169,11 +169,11 @@ public class Setubun extends PApplet {
 				// The overlay alpha is -128*cos(2π*t/5000)+128 for t ms since pressedAt. It is 0
 				// at t=0, 128 at t=1250, 256 at t=2500 (full black) and back to 0 at t=5000. Scene
 				// changes happen at t≥2500, so the switch is hidden under the black overlay.
-				fill(0, -128 * cos(TWO_PI / frequency
+				fill(0, -128 * cos(TWO_PI / period
 						* (millis() - pressedAt)) + 128);
 				rect(0, 0, width, height);
 				// 5秒経過したらfadeをfalseに
-				if (millis() - pressedAt >= frequency) {
+				if (millis() - pressedAt >= period) {
 					fade = false;
 				}
 			}
@@ -192,11 +192,11 @@ public class Setubun extends PApplet {
 			} else {
 				// The prompt's alpha follows the same 5000 ms period, cycling 0 to 256 so it
 				// blinks while waiting.
-				tint(255, 128 * sin(TWO_PI / frequency * millis()) + 128);
+				tint(255, 128 * sin(TWO_PI / period * millis()) + 128);
 				image(pressKeyImage, width / 3, height / 1.3f);
 			}
 			// msecが1/2経過したらシーン移行（=フェードアウト完了後）
-			if ((millis() - pressedAt) >= (frequency / 2) && fade) {
+			if ((millis() - pressedAt) >= (period / 2) && fade) {
 				// fade stays true after the switch, so the second half of the cycle fades the new
 				// scene in. It ends when t reaches 5000.
 				scene = SCENE_GAME;
@@ -245,7 +245,7 @@ public class Setubun extends PApplet {
 			// return to the title counts its 2500 ms only from the last frame the key was down.
 			if (KEY_SPACE) {
 				setMsec();
-			} else if ((millis() - pressedAt) >= (frequency / 2) && fade) {
+			} else if ((millis() - pressedAt) >= (period / 2) && fade) {
 				// a new game: initialize() sets SCENE_TITLE
 				initialize();
 			}
@@ -256,7 +256,7 @@ public class Setubun extends PApplet {
 			image(pressKeyImage, width / 2, height / 1.3f);
 			if (KEY_SPACE) {
 				setMsec();
-			} else if ((millis() - pressedAt) >= (frequency / 2) && fade) {
+			} else if ((millis() - pressedAt) >= (period / 2) && fade) {
 				// a new game: initialize() sets SCENE_TITLE
 				initialize();
 			}
@@ -1060,11 +1060,11 @@ public class Setubun extends PApplet {
 			lines = loadStrings("map.csv");
 			// The column count comes from the first line. Every later line needs at least that
 			// many fields, and extra fields are ignored.
-			int numLines = lines[0].split(",").length;
-			map = new int[lines.length][numLines];
+			int numColumns = lines[0].split(",").length;
+			map = new int[lines.length][numColumns];
 			for (int i = 0; i < lines.length; i++) {
 				String[] s = lines[i].split(",");
-				for (int j = 0; j < numLines; j++) {
+				for (int j = 0; j < numColumns; j++) {
 					map[i][j] = parseInt(s[j]);
 				}
 			}
